@@ -1,0 +1,5 @@
+package config
+
+enum class CameraFacing { BACK, FRONT }
+
+enum class ImageFormat { JPEG }
