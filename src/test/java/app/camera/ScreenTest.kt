@@ -1,12 +1,16 @@
 package app.camera
 
 import android.Manifest
+import android.content.Context
 import android.content.Intent
 import android.hardware.Camera
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
+import android.widget.TextView
 import camerasource.ShadowCameraDevice
 import com.talpa.translate.activity.CameraActivity
+import com.talpa.translate.base.view.wheel.WheelView
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -37,8 +41,24 @@ abstract class ScreenTest {
         ShadowCameraDevice.picture = picture("The red house")
     }
 
-    protected fun start(intent: Intent = Intent()): CameraActivity =
-        Robolectric.buildActivity(CameraActivity::class.java, intent).setup().get()
+    protected val prefs get() = app.getSharedPreferences("prefer_camera", Context.MODE_PRIVATE)
+
+    protected fun launch(intent: Intent = Intent()) = Robolectric.buildActivity(CameraActivity::class.java, intent).setup()
+
+    protected fun start(intent: Intent = Intent()): CameraActivity = launch(intent).get()
+
+    protected fun CameraActivity.fragment() = supportFragmentManager.fragments.filterIsInstance<CameraFragment>().single()
+
+    protected fun CameraActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    /** Turns a wheel one item on, as the down key does. */
+    protected fun scroll(wheel: WheelView) {
+        wheel.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN))
+        repeat(20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            wheel.computeScroll()
+        }
+    }
 
     /** Taps after the throttle window has passed. */
     protected fun CameraActivity.tap(id: Int) {
