@@ -795,6 +795,7 @@ class CameraFragment : Fragment(R.layout.fragment_camera), OnClickListener, Came
      * Entry point for shared or picked images, which run through the same gallery state as a pick.
      */
     fun onGalleryUri(uri: Uri) {
+        metadata = null
         captureState = PROCESSING_GALLERY
         startProcessing()
         loadImage(uri)
@@ -802,6 +803,7 @@ class CameraFragment : Fragment(R.layout.fragment_camera), OnClickListener, Came
     }
 
     fun onGalleryUriPicked(uri: Uri) {
+        metadata = null
         captureState = PROCESSING_GALLERY
         startProcessing()
         loadImage(uri)

@@ -3,6 +3,7 @@ package app.camera
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.hardware.Camera
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
@@ -29,6 +30,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowDialog
 import util.LanguagePrefs
 import viewmodel.TranslationServer
@@ -94,13 +96,16 @@ class TranslateTest : ScreenTest() {
     }
 
     @Test
-    fun pickedImageIsTranslated() {
-        val activity = start()
+    fun pickedImageIsReadUprightAfterARotatedCapture() {
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { orientation = 90 })
+        val activity = translated()
+        activity.tap(R.id.btn_control)
         activity.tap(R.id.iv_select_image)
         val pick = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_PICK, pick.action)
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, Intent().setData(pictureFile()))
         until { activity.overlayShown() }
+        assertEquals("La casa roja", activity.contrast().blocks.single().translation)
     }
 
     @Test
