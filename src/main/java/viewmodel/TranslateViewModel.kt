@@ -41,12 +41,12 @@ class TranslateViewModel(application: Application) : AndroidViewModel(applicatio
             throw e.cause ?: e
         }
         val blocks = text.textBlocks.map { block ->
-            CompleteResult.Block(block.text, translate(block.text, source, target), block.boundingBox ?: Rect())
+            CompleteResult.Block(block.text, translateText(block.text, source, target), block.boundingBox ?: Rect())
         }
         return CompleteResult(render(bitmap.width, bitmap.height, blocks), blocks)
     }
 
-    private fun translate(text: String, source: String, target: String): String {
+    private fun translateText(text: String, source: String, target: String): String {
         val query = "?from=${URLEncoder.encode(source, "UTF-8")}&to=${URLEncoder.encode(target, "UTF-8")}"
         val connection = URL(BuildFlags.TRANSLATE_SERVER + query).openConnection() as HttpURLConnection
         try {

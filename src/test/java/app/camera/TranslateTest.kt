@@ -86,7 +86,12 @@ class TranslateTest : ScreenTest() {
     }
 
     @Test
-    fun unreachableServerFailsWithTheErrorsMessage() {
+    fun errorAnswerAndUnreachableServerFailWithTheirMessage() {
+        LanguagePrefs.save(app, "key_target_lang", "ja")
+        val noPair = start()
+        noPair.tap(R.id.btn_control)
+        until { noPair.visibility(R.id.fail_toast) == View.VISIBLE }
+        assertTrue(noPair.text(R.id.fail_toast_text).contains("HTTP 502"))
         server?.stop()
         val activity = start()
         activity.tap(R.id.btn_control)
