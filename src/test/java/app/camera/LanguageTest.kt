@@ -1,9 +1,7 @@
 package app.camera
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
-import android.net.ConnectivityManager
 import android.view.View
 import com.photo.translation.R
 import org.junit.Assert.assertEquals
@@ -61,7 +59,7 @@ class LanguageTest : ScreenTest() {
     @Test
     fun offlineCaptureAndGalleryShowTheSnackbarAndStartNothing() {
         val activity = start()
-        shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
+        goOffline()
         activity.tap(R.id.btn_control)
         assertEquals(app.getString(R.string.network_unavailable), activity.text(com.google.android.material.R.id.snackbar_text))
         activity.tap(R.id.iv_select_image)

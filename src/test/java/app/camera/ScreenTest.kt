@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.hardware.Camera
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
@@ -46,6 +47,8 @@ abstract class ScreenTest {
     protected fun launch(intent: Intent = Intent()) = Robolectric.buildActivity(CameraActivity::class.java, intent).setup()
 
     protected fun start(intent: Intent = Intent()): CameraActivity = launch(intent).get()
+
+    protected fun goOffline() = shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
 
     protected fun CameraActivity.fragment() = supportFragmentManager.fragments.filterIsInstance<CameraFragment>().single()
 

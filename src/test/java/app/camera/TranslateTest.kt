@@ -1,10 +1,8 @@
 package app.camera
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.hardware.Camera
-import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
 import android.view.MotionEvent
@@ -141,7 +139,7 @@ class TranslateTest : ScreenTest() {
         until { activity.overlayShown() }
         assertEquals("The red house", activity.contrast().blocks.single().translation)
 
-        shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
+        goOffline()
         activity.tap(R.id.tv_target_language)
         sheet = ShadowDialog.getLatestDialog()
         sheet.findViewById<View>(R.id.submit_language).performClick()
