@@ -411,6 +411,8 @@ class CameraFragment : Fragment(R.layout.fragment_camera), OnClickListener, Came
         binding.progress.visibility = View.GONE
         binding.tvSourceLanguage.isClickable = true
         binding.tvTargetLanguage.isClickable = true
+        binding.languageSelector.background?.alpha = 255
+        binding.languageSelector.isClickable = true
         when (mStyle) {
             Style.V3 -> {
                 binding.tvSourceLanguage.setTextColor(ContextCompat.getColor(context ?: return, R.color.camera_tool_bg))
@@ -434,7 +436,7 @@ class CameraFragment : Fragment(R.layout.fragment_camera), OnClickListener, Came
         binding.tvTargetLanguage.isClickable = false
         binding.btnControl.startAnimation(binding.btnControl.captureAnimation)
         binding.btnControl.isClickable = false
-        // 102 of 255 dims the selector background to 40%; finishProcessing sets it back to 255.
+        // 102 of 255 dims the selector background to 40%; finishProcessing and resetCamera set it back to 255.
         binding.languageSelector.background?.alpha = 102
         binding.languageSelector.isClickable = false
         when (mStyle) {
