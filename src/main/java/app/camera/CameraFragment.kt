@@ -59,8 +59,6 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlin.collections.toList
-import kotlin.text.Regex
 import kotlin.jvm.internal.Ref
 
 @RestrictTo(RestrictTo.Scope.LIBRARY)
