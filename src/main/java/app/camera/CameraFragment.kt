@@ -864,9 +864,8 @@ class CameraFragment : Fragment(R.layout.fragment_camera), OnClickListener, Came
      */
     private fun handleRecognitionResult(result: Result<CompleteResult>) {
         if (result.isSuccess) {
-            val bitmap: CompleteResult? = result.getOrNull()
-            completeResult = bitmap
-            showResultImage(bitmap?.renderResult)
+            completeResult = result.getOrNull()
+            showResultImage(completeResult?.renderResult)
         } else {
             onRecognizeError(result.exceptionOrNull())
         }
